@@ -5,7 +5,9 @@ import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -149,12 +151,16 @@ public class PluginActivity extends Activity implements SensorEventListener
 	protected void onPause()
 	{
 		super.onPause();
+		((SensorManager)getSystemService(SENSOR_SERVICE)).unregisterListener(this);
 		mUnityPlayer.pause();
 	}
 	@Override 
 	protected void onResume() 
 	{
 		super.onResume();
+		AccelerometerRotation = String.valueOf(Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, -1));
+		SensorManager sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
+		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
 		mUnityPlayer.resume();
 	}
 

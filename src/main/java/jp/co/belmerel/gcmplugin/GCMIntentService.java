@@ -57,9 +57,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 	                Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	        PendingIntent intent =
 	                PendingIntent.getActivity(context, 0, notificationIntent, 0);
-	        Notification notification =
-	        		new Notification(icon, message, when);
-	        notification.setLatestEventInfo(context, title, message, intent);
+	        Notification notification = new Notification.Builder(context)
+	        		.setSmallIcon(icon).setTicker(message).setWhen(when)
+	        		.setContentTitle(title).setContentText(message).setContentIntent(intent)
+	        		.build();
 	        // Tapping the notification also dismisses it.
 	        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	        NotificationManager notificationManager =
