@@ -1,6 +1,7 @@
 package jp.co.belmerel.inappbillingplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +91,7 @@ public class InAppBillingPluginTest {
 		plugin.queryDetails(new String[] {"gem", "unknown", "coin"});
 		String details = next();
 		assertTrue(details, details.matches("IABReceiver.queryDetailsSucceeded: \\[\\{\"details\":\".*gem.*\"\\},\\{\"details\":\".*coin.*\"\\}\\]"));
-		assertTrue(!details.contains("unknown"));
+		assertFalse(details.contains("unknown"));
 	}
 
 	@Test
