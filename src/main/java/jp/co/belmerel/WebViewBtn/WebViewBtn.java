@@ -17,7 +17,7 @@ public class WebViewBtn {
 
 	private Button imgBtn;
 	private AbsoluteLayout layout;
-	private Boolean isClick = false;
+	private volatile Boolean isClick = false;
 
 	private Activity unityActivity;
 
@@ -54,6 +54,7 @@ public class WebViewBtn {
 			unityActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					layout.removeView(imgBtn);
+					((ViewGroup) layout.getParent()).removeView(layout);
 					imgBtn = null;
 					layout = null;
 				}
@@ -135,12 +136,12 @@ public class WebViewBtn {
 		System.out.println("getWidth : " + disp.getWidth());
 		System.out.println("getHeight : " + disp.getHeight());
 
-		// Stored so later touch scaling starts from the new area. Init must run first, because
-		// unityActivity has to be set.
-		btnW = width;
-		btnH = height;
-		btnX = x;
-		btnY = y;
+		// Scaled from the base resolution to the screen, and stored so later touch scaling starts
+		// from the new area. Init must run first, because unityActivity has to be set.
+		btnW = (int) (width * magnifitionX);
+		btnH = (int) (height * magnifitionY);
+		btnX = (int) (x * magnifitionX);
+		btnY = (int) (y * magnifitionY);
 
 		unityActivity.runOnUiThread(new Runnable() {
 			public void run() {

@@ -44,12 +44,13 @@ public class WebViewBtnTest {
 		assertEquals(closeBtn, shadowOf(button.getBackground()).getCreatedFromResId());
 		assertArea(button, 100, 100, 100, 100);
 
-		btn.SetArea(10, 20, 60, 40, 320, 480);
-		assertArea(button, 10, 20, 60, 40);
+		// The screen is 320x470: an area given for 160x235 doubles.
+		btn.SetArea(10, 20, 60, 40, 160, 235);
+		assertArea(button, 20, 40, 120, 80);
 		touch(button, MotionEvent.ACTION_DOWN);
-		assertArea(button, 4, 16, 72, 48);
+		assertArea(button, 8, 32, 144, 96);
 		touch(button, MotionEvent.ACTION_UP);
-		assertArea(button, 10, 20, 60, 40);
+		assertArea(button, 20, 40, 120, 80);
 
 		assertEquals(0, btn.IsClick());
 		shadowOf(Looper.getMainLooper()).idle();
