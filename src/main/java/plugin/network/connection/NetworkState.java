@@ -76,7 +76,7 @@ public abstract class NetworkState
 	{
 		int value = m_State;
 		value = value & toSetData(STATUS_TYPE_CONNECTION_TYPE,STATUS_DATA_MASK);	// 必要な情報のみ残す。
-		value = value >> 24;
+		value = value >> STATUS_TYPE_CONNECTION_TYPE;
 		return value;
 	}
 
