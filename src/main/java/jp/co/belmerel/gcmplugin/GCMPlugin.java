@@ -69,8 +69,7 @@ public class GCMPlugin {
 		GCMRegistrar.onDestroy(UnityPlayer.currentActivity);
 	}
 	public String GetRegistrationId(){
-		String result = GCMRegistrar.getRegistrationId(UnityPlayer.currentActivity);
-		return result;
+		return GCMRegistrar.getRegistrationId(UnityPlayer.currentActivity);
 	}
 	
 	public void SetRegisteredOnServer(boolean flag){

@@ -110,11 +110,10 @@ public class InAppBillingPlugin
     	}
 		
 		strCheckDetails = strCheck;
-		final String[] tmp = strCheck;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 		    public void run() {
 		    	helper.queryDetailsAsync(new ArrayList<String>(
-			    	      Arrays.asList(tmp)),
+			    	      Arrays.asList(strCheck)),
 			    	    mGotDetailsListener);
 		    }
 		});
