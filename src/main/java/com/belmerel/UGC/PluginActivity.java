@@ -77,7 +77,7 @@ public class PluginActivity extends Activity implements SensorEventListener
 		return this.mUnityPlayer.onKeyMultiple(keyCode, repeatCount, event);
 	}
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) 
+	public void onAccuracyChanged(Sensor sensor, int accuracy) 
     {
 	}
 	/**
